@@ -112,7 +112,7 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
         Intent intent = getActivity().getIntent();
         // Edit mode fills the fields from the intent extras and relabels the button. A missing
         // "id" gives 0.
-        if (intent.getAction().equals("com.mx.quickdial.EDIT_QUICKDIAL")) {
+        if ("com.mx.quickdial.EDIT_QUICKDIAL".equals(intent.getAction())) {
             mTitle.setText(intent.getStringExtra("title"));
             mURL.setText(intent.getStringExtra("url"));
             mEditFlag = true;
