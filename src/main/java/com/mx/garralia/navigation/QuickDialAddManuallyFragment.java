@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.mx.garralia.R;
 import com.mx.core.LocalIOWorker;
 import com.mx.utils.Log;
-import com.mx.utils.Utils;
 
 public class QuickDialAddManuallyFragment extends Fragment implements View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -153,8 +152,8 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
                 long ret = -2;
                 if (mEditFlag) {
                     ContentValues cv = new ContentValues();
-                    cv.put("title", Utils.sqliteEscape(title));
-                    cv.put("url", Utils.sqliteEscape(finalUrl));
+                    cv.put("title", title);
+                    cv.put("url", finalUrl);
                     ret = QuickDialDbWrapper.updateQuickDial(cv, mEditId);
                     // An update that touched no rows is reported like a duplicate (-2).
                     if (ret == 0) {
