@@ -104,7 +104,8 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
     void reload() {
         DragCellLayout cellLayout = mWorkspace.getCurrentCellLayout();
         cellLayout.removeAllViews();
-        List<QuickDialItemData> infos = getFolderItemData(null);
+        // createIconView caches each icon
+        List<QuickDialItemData> infos = QuickDialDbWrapper.queryQuickDialItems(null);
         for (int i = 0; i < infos.size(); i++) {
             int[] cell = cellLayout.getCellParamsFromIndex(i);
             mWorkspace.addChild(createIconView(LAYOUT_ITEM, cellLayout, infos.get(i), mWorkspace),
