@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mx.garralia.MxBrowser;
 import com.mx.garralia.R;
 import com.mx.utils.Log;
 
@@ -36,6 +37,9 @@ public class QuickDialAddActivity extends FragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Started by its own intent, this may be the process's first screen: run the start-up.
+		MxBrowser.initCreate(getApplication());
+		MxBrowser.initApplication(getApplication());
 		setContentView(2130903068);
 
 		mViewPager = (ViewPager) findViewById(R.id.quickdial_pager);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,7 +20,6 @@ import android.widget.TextView;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +35,9 @@ import com.mx.garralia.navigation.QuickDialDbWrapper.QuickDialItemData;
 public class QuickDialAddActivityTest {
 
     private static final String EDIT = "com.mx.quickdial.EDIT_QUICKDIAL";
-    private LibActivity lib;
 
-    @Before
-    public void openApp() {
-        lib = Robolectric.buildActivity(LibActivity.class).setup().get();
+    private static LibActivity openApp() {
+        return Robolectric.buildActivity(LibActivity.class).setup().get();
     }
 
     private static QuickDialAddActivity open(Intent intent) {
@@ -87,6 +86,7 @@ public class QuickDialAddActivityTest {
 
     @Test
     public void addManuallyStoresWithHttpShowsInGridAndRefusesDuplicate() throws Exception {
+        LibActivity lib = openApp();
         ViewGroup row = (ViewGroup) ((ViewGroup) lib.findViewById(android.R.id.content)).getChildAt(0);
         row.getChildAt(1).performClick();
         View layer = shadowOf(lib.getApplication()).getLatestPopupWindow().getContentView();
@@ -109,7 +109,25 @@ public class QuickDialAddActivityTest {
     }
 
     @Test
+    public void startedAloneOpensItsOwnStoreAndAddsManually() throws Exception {
+        QuickDialAddActivity a = open(new Intent());
+        ok(a, "Cold", "cold.test");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                a.getDatabasePath("quickdial.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = db.rawQuery("SELECT title, url FROM quickdial", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Cold", c.getString(0));
+            assertEquals("http://cold.test", c.getString(1));
+            assertEquals(1, c.getCount());
+        }
+        db.close();
+        assertToast(a, R.string.quickdial_add_succussful);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void editShowsRowStoresChangesAndRefusesMissingRow() throws Exception {
+        LibActivity lib = openApp();
         int id = (int) QuickDialDbWrapper.addQuickDial("Old", "http://old.example");
         Intent edit = new Intent(EDIT).putExtra("title", "Old")
                 .putExtra("url", "http://old.example").putExtra("id", id);
