@@ -225,6 +225,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				showLoadingEmptyView();
 			}else if (msg.what == MSG_QUICKDIAL_DELETE) {
 				showToast(getActivity(), R.string.qd_rcmd_toast_delete);
+				QuickDialDbWrapper.notifyQuickDialUpdated();
 			}
 		}
 	};

@@ -151,6 +151,7 @@ public class QuickDialRecommendTest {
 
 	@Test
 	public void tapOnASiteAddsItWithItsIconAndASecondTapRemovesIt() throws Exception {
+		QuickDialDbWrapper.addQuickDial("Mine", "http://mine.example/");
 		ViewGroup content = (ViewGroup) lib.findViewById(android.R.id.content);
 		((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick(); // "hide" shows the grid
 		DragWorkspace grid = (DragWorkspace) shadowOf(lib.getApplication())
@@ -160,9 +161,9 @@ public class QuickDialRecommendTest {
 		View news = row(list, 0);
 
 		list.performItemClick(news, 0, 0);
-		waitFor(() -> mark(news) == ADDED && grid.getCurrentCellLayout().getChildCount() == 1);
+		waitFor(() -> mark(news) == ADDED && grid.getCurrentCellLayout().getChildCount() == 2);
 		assertEquals(lib.getString(R.string.qd_rcmd_toast_add), ShadowToast.getTextOfLatestToast());
-		QuickDialItemData added = QuickDialDbWrapper.queryQuickDialItems(null).get(0);
+		QuickDialItemData added = QuickDialDbWrapper.queryQuickDialItems(null).get(1);
 		assertEquals("http://news.example/", added.url);
 		assertNotNull(added.icon);
 
@@ -170,6 +171,10 @@ public class QuickDialRecommendTest {
 		waitFor(() -> mark(news) == ADD);
 		assertEquals(lib.getString(R.string.qd_rcmd_toast_delete), ShadowToast.getTextOfLatestToast());
 		assertFalse(QuickDialDbWrapper.isExistQuickDialItem("http://news.example/"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup cells = grid.getCurrentCellLayout();
+		assertEquals(1, cells.getChildCount());
+		assertEquals("Mine", ((MxQuickItemView) cells.getChildAt(0)).getText());
 	}
 
 	/** Starts the stand-in on a free port and points the app's fixed host at it. */
