@@ -32,6 +32,9 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
 
     private static final int MSG_QUICKDIAL_EXISTS = 1;
 
+    /** A failed store: no toast, and the form stays open. */
+    private static final int MSG_ADD_FAILED = 2;
+
     private EditText mTitle;
 
     private EditText mURL;
@@ -162,7 +165,7 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
                 } else {
                     ret = QuickDialDbWrapper.addQuickDial(title, finalUrl);
                 }
-                Message msg = new Message();
+                Message msg = mHandler.obtainMessage(MSG_ADD_FAILED);
                 if (-2 == ret) {
                     msg.what = MSG_QUICKDIAL_EXISTS;
                 } else if (-1 != ret) {

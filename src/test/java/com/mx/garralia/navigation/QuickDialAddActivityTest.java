@@ -106,6 +106,16 @@ public class QuickDialAddActivityTest {
         assertToast(again, R.string.quickdial_exists);
         assertEquals(1, QuickDialDbWrapper.queryQuickDialItems(null).size());
         assertFalse(again.isFinishing());
+
+        // A store that refuses the row shows no success and keeps the form open.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(a.getDatabasePath("quickdial.db").getPath(),
+                null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("CREATE TRIGGER refuse BEFORE INSERT ON quickdial BEGIN SELECT RAISE(ABORT, 'full'); END");
+        db.close();
+        int toasts = ShadowToast.shownToastCount();
+        ok(again, "Full", "full.example");
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(again.isFinishing());
     }
 
     @Test
