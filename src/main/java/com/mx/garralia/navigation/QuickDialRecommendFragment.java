@@ -191,7 +191,10 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				if (objs[1] != null) {
 					bmp = (Bitmap) objs[1];
 				}
-				imgView.setImageBitmap(bmp);
+				// A reused row shows only the icon that it asked for last.
+				if (objs[2].equals(imgView.getTag())) {
+					imgView.setImageBitmap(bmp);
+				}
 			} else if (msg.what == MSG_UPDATE_ADD_STATUS) {
 				Log.i(LOGTAG, "handleMessage Update adding status");
 				Object[] objs = (Object[]) msg.obj;
@@ -208,7 +211,10 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				QuickDialDbWrapper.notifyQuickDialUpdated();
 			}else if(msg.what == MSG_UPDATE_NO_NEXT_DATA){
 				Log.i(LOGTAG, "handleMessage NO_NEXT_DATA");
-				onNoNextPageOrFailure();
+				// The cached and the server copy of a page may both say so: step back once.
+				if (msg.arg1 == mCurrentPage) {
+					onNoNextPageOrFailure();
+				}
 			}else if(msg.what == MSG_LOADING_MORE){
 				Log.i(LOGTAG, "handleMessage loading more");
 			}else if(msg.what == MSG_FAILURE_LOADING){
@@ -319,7 +325,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				public void run() {
 					Log.i(LOGTAG, "sendReloadMessage load from local");
 					String data = FileUtils.readFileToString(currentDataFile);
-					sendUpdateDataMessage(data);
+					sendUpdateDataMessage(data, page);
 					fetchRemoteData(page, currentDataFile);
 				}
 			});
@@ -346,7 +352,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 						Log.i(LOGTAG, "fetchRemoteData destFile exists localmd5 =" +localMd5 + ";remoteMd5=" + remoteMd5);
 						if (!localMd5.equals(remoteMd5)) {
 							Log.i(LOGTAG, "Remote data is different from the local side. Send refresh message.");
-							boolean dataValid = sendUpdateDataMessage(remoteData);
+							boolean dataValid = sendUpdateDataMessage(remoteData, page);
 							if (dataValid) {
 								FileUtils.saveFile(remoteData, destFile);
 							}
@@ -357,7 +363,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 						mHandler.sendEmptyMessage(MSG_FAILURE_LOADING);
 					}else{
 						Log.i(LOGTAG, "fetchRemoteData No local data use the remote side");
-						boolean dataValid = sendUpdateDataMessage(remoteData);
+						boolean dataValid = sendUpdateDataMessage(remoteData, page);
 						if (dataValid) {
 							FileUtils.saveFile(remoteData, destFile);
 						}
@@ -394,7 +400,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 		});
 	}
 	
-	private boolean sendUpdateDataMessage(String rawString) {
+	private boolean sendUpdateDataMessage(String rawString, int page) {
 		boolean returnValue = true;
 		try {
 			JSONObject jsObj = new JSONObject(rawString);
@@ -405,7 +411,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 			mHandler.sendMessage(msg);
 
 			if (!hasNext) {
-				mHandler.sendEmptyMessage(MSG_UPDATE_NO_NEXT_DATA);
+				mHandler.obtainMessage(MSG_UPDATE_NO_NEXT_DATA, page, 0).sendToTarget();
 			}
 		} catch (JSONException e) {
 			if (mAdapter.mData.size() == 0) {
@@ -438,6 +444,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 	}
 	private void asyncUpdateFavIcon(final ImageView imgView, final String iconUrl) {
 		final String localPath = getIconPath(iconUrl);
+		imgView.setTag(localPath);
 				
 		File file = new File(localPath);
 		if (file.exists()) {
@@ -489,7 +496,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 	private void sendUpdateFavIconMessage(String localPath, ImageView imgView) {
 		Message msg = mHandler.obtainMessage(MSG_UPDATE_FAVICON);
 		Bitmap bmp = BitmapFactory.decodeFile(localPath);
-		Object[] objs = { imgView, bmp };
+		Object[] objs = { imgView, bmp, localPath };
 		msg.obj = objs;
 		mHandler.sendMessage(msg);
 	}
@@ -562,9 +569,11 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 		Log.i(LOGTAG, "onScrollStateChanged scrollState=" + scrollState);
 	}
 
+	/** A site already listed (same url) is replaced by the newer copy of it. */
 	private boolean itemInList(ArrayList<JSONObject> lists, JSONObject item){
 		for(JSONObject temp:lists){
-			if(temp.toString().equals(item.toString())){
+			if(temp.optString(JSON_KEY_URL).equals(item.optString(JSON_KEY_URL))){
+				lists.set(lists.indexOf(temp), item);
 				return true;
 			}
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -18,13 +20,16 @@ import com.mx.core.LocalIOWorker;
 import com.mx.core.MxListView;
 import com.mx.core.MxTaskManager;
 import com.mx.garralia.LibActivity;
+import com.mx.garralia.MxBrowserProperties;
 import com.mx.garralia.R;
 import com.mx.garralia.navigation.QuickDialDbWrapper.QuickDialItemData;
 import com.mx.utils.FileUtils;
+import com.mx.utils.StringUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -91,7 +96,17 @@ public class QuickDialRecommendTest {
 		assertFalse(shop.findViewById(HOT).isShown());
 		assertEquals(ADD, mark(news));
 		assertEquals(ADDED, mark(row(list, 2)));
-		assertTrue(FileUtils.readFileToString(new File(cache + "1.json")).contains("Recipe Box"));
+		File page1 = new File(cache + "1.json");
+		assertTrue(FileUtils.readFileToString(page1).contains("Recipe Box"));
+
+		// The server's changed copy of a cached site replaces it in place.
+		FileUtils.saveFile(FileUtils.readFileToString(page1).replace("Headlines", "Old"), page1);
+		MxListView fresh = open();
+		waitFor(() -> !FileUtils.readFileToString(page1).contains("Old"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, fresh.getCount());
+		assertTrue(((JSONObject) fresh.getItemAtPosition(0)).optString("description")
+				.startsWith("Headlines"));
 
 		stopServer();
 		MxListView again = open();
@@ -114,22 +129,40 @@ public class QuickDialRecommendTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		list.smoothScrollToPosition(22);
 		waitFor(() -> list.getLastVisiblePosition() == 22);
-		// Waits out the local worker's jobs, then the network pool's (3 threads).
-		CyclicBarrier pool = new CyclicBarrier(4);
-		Runnable hold = () -> {
-			try {
-				pool.await();
-			} catch (Exception e) {
-				// the test's own await fails then
-			}
-		};
-		LocalIOWorker.getInstance().append(() -> {
-			for (int i = 0; i < 3; i++) MxTaskManager.getInstance().execute(hold);
-		});
-		pool.await(20, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		drainWorkers();
 		assertEquals(23, list.getCount());
 		assertFalse(new File(cache + "4.json").exists());
+	}
+
+	@Test
+	public void aReusedRowKeepsTheIconThatItAskedForLast() throws Exception {
+		MxListView list = open();
+		waitFor(() -> shown(list));
+		String blue = "http://apps.example/icons/blue.png";
+		new File(MxBrowserProperties.MX_QUICKDIAL_RECOMMEND_ICONS_DIR
+				+ StringUtils.getMD5(blue.getBytes())).delete();
+		CountDownLatch gate = new CountDownLatch(1);
+		for (int i = 0; i < 3; i++) {
+			MxTaskManager.getInstance().execute(() -> {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					// the pool is let go then
+				}
+			});
+		}
+		View reused = list.getAdapter().getView(0, null, list); // blue, held on the network
+		list.getAdapter().getView(2, reused, list); // red, from its local file
+		CountDownLatch local = new CountDownLatch(1);
+		LocalIOWorker.getInstance().append(local::countDown);
+		assertTrue(local.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView icon = (ImageView) reused.findViewById(R.id.qd_rcmd_item_favicon);
+		int red = BitmapFactory.decodeFile("stubs/recommend/icons/red.png").getPixel(0, 0);
+		assertEquals(red, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
+		gate.countDown();
+		drainWorkers();
+		assertEquals(red, ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(0, 0));
 	}
 
 	@Test
@@ -186,6 +219,23 @@ public class QuickDialRecommendTest {
 
 	private void stopServer() throws Exception {
 		server.getClass().getMethod("stop").invoke(server);
+	}
+
+	/** Waits out the local worker's jobs, then the network pool's (3 threads). */
+	private static void drainWorkers() throws Exception {
+		CyclicBarrier pool = new CyclicBarrier(4);
+		Runnable hold = () -> {
+			try {
+				pool.await();
+			} catch (Exception e) {
+				// the test's own await fails then
+			}
+		};
+		LocalIOWorker.getInstance().append(() -> {
+			for (int i = 0; i < 3; i++) MxTaskManager.getInstance().execute(hold);
+		});
+		pool.await(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the add screen; its first page holds the empty view and the list. */
