@@ -37,6 +37,16 @@ public class LibActivity extends Activity {
 		layout.addView(button2, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
+		button.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (!quickDial.isShowing()) {
+					quickDial.show(v);
+				}
+			}
+		});
+
 		button2.setOnClickListener(new View.OnClickListener() {
 
 			@Override

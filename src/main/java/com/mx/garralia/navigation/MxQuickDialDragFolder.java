@@ -880,7 +880,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements
     };
 
     /**
-     * Scales around the view's own center, and fillAfter keeps the final frame.
+     * Scales around the view's own center while moving by the given deltas, and fillAfter keeps
+     * the final frame.
      */
     public AnimationSet getOpenFolderAnimation(float fromXDelta,
             float toXDelta, float fromYDelta, float toYDelta,
@@ -899,6 +900,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(animation);
+        animationSet.addAnimation(animFall);
         return animationSet;
 
     }
@@ -920,6 +922,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(animation);
+        animationSet.addAnimation(animFall);
         return animationSet;
 
     }

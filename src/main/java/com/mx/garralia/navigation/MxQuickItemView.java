@@ -469,8 +469,9 @@ public class MxQuickItemView extends DragItemView {
 		mFolderBgView.setVisibility(View.VISIBLE);
 
 		Drawable drawable = getResource().getDrawable(
-				2130837614);
-		// Alpha 100 of 255 keeps the folder background translucent.
+				2130837614).mutate();
+		// Alpha 100 of 255 keeps the folder background translucent; mutate keeps it off the
+		// folder icons that share the resource.
 		drawable.setAlpha(100);
 		mFolderBgView.setBackgroundDrawable(drawable);
 
