@@ -68,7 +68,7 @@ public class LibActivity extends Activity {
 		MxBrowser.initApplication(this.getApplication());
 
 		MxQuickDialDragLayer mMainQuickDial = (MxQuickDialDragLayer) LayoutInflater
-				.from(this).inflate(2130903064, null, false);
+				.from(this).inflate(R.layout.mainquickdial, null, false);
 		mMainQuickDial.init(this);
 		// URLs chosen in the drag layer are opened through AppUtils, with this activity as
 		// context.

@@ -7,16 +7,19 @@ import android.widget.FrameLayout;
 
 /**
  * Holds the cell layout of the grid or of a folder, starts drags from it and keeps its update
- * state: 100000 normal, 100001 edit mode, which every item shows through updateView.
+ * state: normal or edit mode, which every item shows through updateView.
  */
 public class DragWorkspace extends FrameLayout implements DragFolderInterface.IDragSource {
+
+    public static final int STATE_NORMAL = 100000;
+    public static final int STATE_EDIT = 100001;
 
     /** Whether drops land on this workspace's items; false while a folder is open over it. */
     public boolean mAppectDrop = true;
 
     private DragFolderInterface.IDragger mDragger;
     private boolean mIsFolderChildLayout;
-    private int mUpdateState = 100000;
+    private int mUpdateState = STATE_NORMAL;
 
     public DragWorkspace(Context context) {
         super(context);
@@ -74,7 +77,7 @@ public class DragWorkspace extends FrameLayout implements DragFolderInterface.ID
 
     /** Enters edit mode and hands child to the dragger. */
     void startDrag(View child) {
-        setUpdateState(100001);
+        setUpdateState(STATE_EDIT);
         mDragger.startDrag(child, this, child.getTag());
     }
 }

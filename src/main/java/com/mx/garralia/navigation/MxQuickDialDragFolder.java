@@ -80,19 +80,22 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         super(context, attrs);
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.MxQuickDialDragFolder, defStyle, 0);
-        // Attributes are read by position in the styleable array, so reordering the styleable
-        // changes which value lands in which variable. The results go into the shared
-        // DragFolderSettings instance, so the last folder constructed sets the values for every
-        // user of those settings.
-        final int folder_icon_column_count = typedArray.getInt(1, 1);
-        final int folder_icon_row_count = typedArray.getInt(0, 1);
-        final int folder_draw_icon_margin = typedArray
-                .getDimensionPixelSize(2, 0);
-        final int folder_draw_icon_padding = typedArray
-                .getDimensionPixelSize(3, 8);
-        final int folder_cell_top = typedArray.getDimensionPixelSize(4, 20);
-        final int folder_cell_left = typedArray.getDimensionPixelSize(5, 20);
-        mFolderTitleHeight = typedArray.getDimensionPixelSize(6, 100);
+        // The results go into the shared DragFolderSettings instance, so the last folder
+        // constructed sets the values for every user of those settings.
+        final int folder_icon_column_count = typedArray.getInt(
+                R.styleable.MxQuickDialDragFolder_folder_icon_column_count, 1);
+        final int folder_icon_row_count = typedArray.getInt(
+                R.styleable.MxQuickDialDragFolder_folder_icon_row_count, 1);
+        final int folder_draw_icon_margin = typedArray.getDimensionPixelSize(
+                R.styleable.MxQuickDialDragFolder_folder_draw_icon_margin, 0);
+        final int folder_draw_icon_padding = typedArray.getDimensionPixelSize(
+                R.styleable.MxQuickDialDragFolder_folder_draw_icon_padding, 8);
+        final int folder_cell_top = typedArray.getDimensionPixelSize(
+                R.styleable.MxQuickDialDragFolder_folder_cell_top, 20);
+        final int folder_cell_left = typedArray.getDimensionPixelSize(
+                R.styleable.MxQuickDialDragFolder_folder_cell_left, 20);
+        mFolderTitleHeight = typedArray.getDimensionPixelSize(
+                R.styleable.MxQuickDialDragFolder_folder_title_height, 100);
         DragFolderSettings sets = DragFolderSettings.getInstance();
         sets.setFolderDrawIconMargin(folder_draw_icon_margin);
         sets.setFolderDrawIconPadding(folder_draw_icon_padding);
@@ -182,7 +185,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                 // Consumes the long press only while the field shows the default name, so no
                 // long-press handling reaches that text.
                 if (text.getText().toString()
-                        .equals(getResources().getString(2131361835))) {
+                        .equals(getResources().getString(R.string.quickdial_folder_default_name))) {
                     return true;
                 }
                 return false;
@@ -216,11 +219,11 @@ public class MxQuickDialDragFolder extends LinearLayout implements
             // When the text before this edit was exactly the default folder name, the default is
             // cut out of the new text so typing replaces it instead of appending to it. The
             // watcher is detached around setText so this rewrite does not call back into itself.
-            if (beforeText.equals(getResources().getString(2131361835))) {
+            if (beforeText.equals(getResources().getString(R.string.quickdial_folder_default_name))) {
                 mFolderNameEdit.removeTextChangedListener(mFolderNameEditWatcher);
                 mFolderNameEdit.setText(s
                         .toString()
-                        .replace(getResources().getString(2131361835), ""));
+                        .replace(getResources().getString(R.string.quickdial_folder_default_name), ""));
                 mFolderNameEdit.setSelection(mFolderNameEdit.getText()
                         .toString().length());
                 mFolderNameEdit.addTextChangedListener(mFolderNameEditWatcher);
@@ -259,18 +262,18 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                     mFolderNameEdit
                             .removeTextChangedListener(mFolderNameEditWatcher);
                     mFolderNameEdit.setText(getContext().getString(
-                            2131361835));
+                            R.string.quickdial_folder_default_name));
                     mFolderNameEdit
                             .addTextChangedListener(mFolderNameEditWatcher);
                     mFolderNameEdit.setTextColor(Color.GRAY);
                 } else {
                     if (mFolderNameEdit.getText().toString()
-                            .equals(getResources().getString(2131361835))) {
+                            .equals(getResources().getString(R.string.quickdial_folder_default_name))) {
                         mFolderNameEdit
                                 .removeTextChangedListener(mFolderNameEditWatcher);
                         mFolderNameEdit.setText("");
                         mFolderNameEdit.setTextColor(getResources().getColor(
-                                2131099662));
+                                R.color.folder_name_text));
                         mFolderNameEdit
                                 .addTextChangedListener(mFolderNameEditWatcher);
                     }
@@ -282,7 +285,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                     mFolderNameEdit
                             .removeTextChangedListener(mFolderNameEditWatcher);
                     mFolderNameEdit.setText(getContext().getString(
-                            2131361835));
+                            R.string.quickdial_folder_default_name));
                     mFolderNameEdit
                             .addTextChangedListener(mFolderNameEditWatcher);
                     mFolderNameEdit.setTextColor(Color.GRAY);
@@ -345,11 +348,11 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         showFolderData(info.rowId);
 
         // The folder workspace copies the main workspace's update state. Any value other than
-        // 100001 becomes 100000.
-        if (mDragLayer.getWorkspace().getUpdateState() == 100001) {
-            mFolderWorkspace.setUpdateState(100001);
+        // edit mode becomes normal.
+        if (mDragLayer.getWorkspace().getUpdateState() == DragWorkspace.STATE_EDIT) {
+            mFolderWorkspace.setUpdateState(DragWorkspace.STATE_EDIT);
         } else {
-            mFolderWorkspace.setUpdateState(100000);
+            mFolderWorkspace.setUpdateState(DragWorkspace.STATE_NORMAL);
         }
         changeSkin(getContext(), null);
     }
@@ -371,7 +374,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                 String folderName = mFolderNameEdit.getText().toString();
                 // An empty name is stored as the default folder name.
                 if (folderName.equals("")) {
-                    folderName = getResources().getString(2131361835);
+                    folderName = getResources().getString(R.string.quickdial_folder_default_name);
                 }
                 // 更改数据库
                 flag = QuickDialDbWrapper.changeFolderName(String.valueOf(info.rowId), folderName);
@@ -418,7 +421,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
 
                 // create
                 itemView = (MxQuickItemView) mDragLayer.createIconView(
-                        2130903066, null, info,
+                        R.layout.quickdial_item, null, info,
                         mFolderWorkspace);
                 int[] cell = mFolderCellLayout.getCellParamsFromIndex(i);
                 mFolderWorkspace.addChild(itemView, cell[0], cell[1], 1, 1,
@@ -482,7 +485,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                     int toYDelta = vTop
                             - scrollY
                             - getResources().getDimensionPixelSize(
-                                    2131165209);
+                                    R.dimen.folder_margin_top);
                     int width = (int) AppUtils.getCurScreenWidth(getContext());
                     // For an icon in the left half of the screen, the X offset is measured from
                     // the cell layout width instead of the panel margin.
@@ -510,18 +513,18 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
-            setBackgroundResource(2130837609);
+            setBackgroundResource(R.drawable.folder_panel_bg);
             // Commits the name only if editing was in progress. This runs right away, without
             // waiting for the close animation.
             updateFolderName(mFolderView);
-            // A 100001 state reached inside the folder is passed back to the main workspace. The
-            // folder itself is always reset to 100000.
-            if (mFolderWorkspace.getUpdateState() == 100001) {
+            // An edit state reached inside the folder is passed back to the main workspace. The
+            // folder itself is always reset to normal.
+            if (mFolderWorkspace.getUpdateState() == DragWorkspace.STATE_EDIT) {
                 mDragLayer.getWorkspace().setUpdateState(
-                        100001);
+                        DragWorkspace.STATE_EDIT);
             }
             mFolderWorkspace
-                    .setUpdateState(100000);
+                    .setUpdateState(DragWorkspace.STATE_NORMAL);
             mDragLayer.setCurrentCellScrollView(
                     mDragLayer.getWorkspaceScrollView(), true);
         }
@@ -536,7 +539,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         // be set before they run.
         mFolderMarginLeftPix = (screen.x - layoutParams.width) / 2;
         layoutParams.setMargins(mFolderMarginLeftPix, getResources()
-                .getDimensionPixelSize(2131165209), 0, 0);
+                .getDimensionPixelSize(R.dimen.folder_margin_top), 0, 0);
         setLayoutParams(layoutParams);
     }
 
@@ -563,7 +566,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
             int fromYDelta = vTop
                     - scrollY
                     - getResources().getDimensionPixelSize(
-                            2131165209);
+                            R.dimen.folder_margin_top);
 
             if (vLeft < width / 2) {
                 fromXDelta = vLeft - mFolderCellLayout.getWidth();
@@ -590,11 +593,11 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         mFolderNameEdit.addTextChangedListener(mFolderNameEditWatcher);
         // A real title gets normal color with the cursor at the end. The default name is shown
         // gray with the cursor at the start.
-        if (!info.title.equals(getResources().getString(2131361835))) {
+        if (!info.title.equals(getResources().getString(R.string.quickdial_folder_default_name))) {
             mFolderNameEdit.setSelection(mFolderNameEdit.getText().toString()
                     .length());
             mFolderNameEdit.setTextColor(getResources().getColor(
-                    2131099662));
+                    R.color.folder_name_text));
             mFolderNameEdit.setSelectAllOnFocus(false);
         } else {
             mFolderNameEdit.setSelection(0);
@@ -616,7 +619,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                         mFolderNameEdit
                                 .removeTextChangedListener(mFolderNameEditWatcher);
                         mFolderNameEdit.setText(getContext()
-                                .getString(2131361835));
+                                .getString(R.string.quickdial_folder_default_name));
                         mFolderNameEdit.setTextColor(Color.GRAY);
                         mFolderNameEdit
                                 .addTextChangedListener(mFolderNameEditWatcher);
@@ -642,9 +645,9 @@ public class MxQuickDialDragFolder extends LinearLayout implements
             int height = layoutParams.height;
 
             int radius = getResources().getDimensionPixelSize(
-                    2131165226);
+                    R.dimen.folder_corner_radius);
             Drawable bgDrawable = getResources().getDrawable(
-                    2130837609);
+                    R.drawable.folder_panel_bg);
 
             Bitmap bmp = AppUtils.drawableToBitmap(bgDrawable,
                     layoutParams.width - radius / 2, layoutParams.height
@@ -656,7 +659,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.parseColor("#ffffffff"));
             paint.setShadowLayer(radius / 2, 0, 0, getResources().getColor(
-                    2131099664));
+                    R.color.folder_shadow));
             Bitmap bitmap = Bitmap
                     .createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -692,12 +695,12 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         }
 
         int radius = getResources().getDimensionPixelSize(
-                2131165226);
+                R.dimen.folder_corner_radius);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         paint.setShadowLayer(radius / 2, 0, 0,
-                getResources().getColor(2131099664));
+                getResources().getColor(R.color.folder_shadow));
         int dst = radius / 2;
         RectF rect = new RectF();
         rect.left = dst;
@@ -729,7 +732,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
 
         float foldX = mFolderMarginLeftPix;
         float foldY = getResources().getDimensionPixelSize(
-                2131165209);
+                R.dimen.folder_margin_top);
         // Pivot is the top-left corner, so scaling does not move the X/Y positions set below.
         setPivotX(0);
         setPivotY(0);
@@ -788,7 +791,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         float itemY = layoutParams.getY() - scrollY + layoutParams.height / 2;
         float foldX = mFolderMarginLeftPix;
         float foldY = getResources().getDimensionPixelSize(
-                2131165209);
+                R.dimen.folder_margin_top);
         setPivotX(0);
         setPivotY(0);
         // Shrinks over 300 ms back to the icon center. Only at the end is the panel hidden and the

@@ -40,11 +40,6 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
         View.OnLongClickListener, DragFolderInterface.IDragger,
         DragFolderInterface.DragOutFolderListener, MxQuickItemView.DeleteDragItemViewListener {
 
-    private static final int LAYOUT_ITEM = 2130903066;
-    private static final int DRAWABLE_FOLDER_ICON = 2130837614;
-    private static final int STATE_NORMAL = 100000;
-    private static final int STATE_EDIT = 100001;
-
     public interface QuickDialOpenUrlListener {
         void openUrl(String url);
     }
@@ -108,7 +103,7 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
         List<QuickDialItemData> infos = QuickDialDbWrapper.queryQuickDialItems(null);
         for (int i = 0; i < infos.size(); i++) {
             int[] cell = cellLayout.getCellParamsFromIndex(i);
-            mWorkspace.addChild(createIconView(LAYOUT_ITEM, cellLayout, infos.get(i), mWorkspace),
+            mWorkspace.addChild(createIconView(R.layout.quickdial_item, cellLayout, infos.get(i), mWorkspace),
                     cell[0], cell[1], 1, 1, false);
         }
     }
@@ -133,7 +128,7 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
         if (icon != null) {
             view.setIcon(icon);
         } else {
-            view.setIcon(DRAWABLE_FOLDER_ICON);
+            view.setIcon(R.drawable.folder_icon_bg);
         }
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
@@ -175,7 +170,7 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
     @Override
     public void onClick(View v) {
         if (v instanceof DragWorkspace) {
-            ((DragWorkspace) v).setUpdateState(STATE_NORMAL);
+            ((DragWorkspace) v).setUpdateState(DragWorkspace.STATE_NORMAL);
             return;
         }
         QuickDialItemData info = (QuickDialItemData) v.getTag();
@@ -196,7 +191,7 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
                 item.mWorkspace.startDrag(v);
             }
         } else {
-            ((DragWorkspace) v).setUpdateState(STATE_EDIT);
+            ((DragWorkspace) v).setUpdateState(DragWorkspace.STATE_EDIT);
         }
         return true;
     }
@@ -431,7 +426,7 @@ public class MxQuickDialDragLayer extends FrameLayout implements View.OnClickLis
         child.parentId = null;
         child.position = folder.position;
         DragCellLayout cellLayout = (DragCellLayout) folderView.getParent();
-        View childView = createIconView(LAYOUT_ITEM, cellLayout, child, mWorkspace);
+        View childView = createIconView(R.layout.quickdial_item, cellLayout, child, mWorkspace);
         childView.setLayoutParams(folderView.getLayoutParams());
         cellLayout.addChildView(childView, cellLayout.indexOfChild(folderView));
         cellLayout.removeView(folderView);

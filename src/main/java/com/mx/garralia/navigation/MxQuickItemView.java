@@ -315,12 +315,12 @@ public class MxQuickItemView extends DragItemView {
 					String.valueOf(info.rowId));
 			// 数据库创建文件夹成功，修改文件夹名称
 			QuickDialDbWrapper.changeFolderName(parentId, getResource()
-					.getString(2131361835));
+					.getString(R.string.quickdial_folder_default_name));
 			QuickDialItemData folderInfo = QuickDialDbWrapper
 					.queryQuickDialItemByRowId(Integer.valueOf(parentId), "");
 			DragCellLayout cellLayout = mWorkspace.getCurrentCellLayout();
 			// 生成文件夹
-			View folderView = mMxDragLayer.createIconView(2130903066,
+			View folderView = mMxDragLayer.createIconView(R.layout.quickdial_item,
 					(ViewGroup) this.getParent(), folderInfo, mWorkspace);
 			folderView.setOnClickListener(mDragLayer);
 			folderView.setLayoutParams((DragCellLayout.LayoutParams) this.getLayoutParams());
@@ -367,7 +367,7 @@ public class MxQuickItemView extends DragItemView {
 			QuickDialDbWrapper.insertFolderItem(
 					String.valueOf(thisInfo.rowId), null, 0,
 					String.valueOf(info.rowId));
-			moveIcon(v, 10005);
+			moveIcon(v, MOVE_OUT);
 			// 拖动结束时，该class自己刷新自己，查询
 			List<QuickDialItemData> infos = mMxDragLayer
 					.getFolderItemData(String.valueOf(thisInfo.rowId));
@@ -469,7 +469,7 @@ public class MxQuickItemView extends DragItemView {
 		mFolderBgView.setVisibility(View.VISIBLE);
 
 		Drawable drawable = getResource().getDrawable(
-				2130837614).mutate();
+				R.drawable.folder_icon_bg).mutate();
 		// Alpha 100 of 255 keeps the folder background translucent; mutate keeps it off the
 		// folder icons that share the resource.
 		drawable.setAlpha(100);
@@ -496,7 +496,7 @@ public class MxQuickItemView extends DragItemView {
 
 	public void afterDelete() {
 		this.startAnimation(getDragExitAnimation());
-		moveIcon(this, 10005);
+		moveIcon(this, MOVE_OUT);
 
 	}
 
@@ -602,7 +602,7 @@ public class MxQuickItemView extends DragItemView {
 					}
 
 					Drawable bgDrawable = this.getResources().getDrawable(
-							2130837614);
+							R.drawable.folder_icon_bg);
 					Bitmap bitmap = MxImageUtils.drawFolderIcon(folderChunkbp,
 							AppUtils.drawableToBitmap(bgDrawable, width, height), width, height, rest);
 					if (bitmap != null) {
@@ -659,14 +659,14 @@ public class MxQuickItemView extends DragItemView {
 
 	@Override
 	public void updateView(int updateState) {
-		// The first two states hide the delete button and the folder background without animation.
-		// 100001 shows delete only for a non-folder item that is marked deleted and was not added
+		// Normal and 100002 hide the delete button and the folder background without animation.
+		// Edit mode shows delete only for a non-folder item that is marked deleted and was not added
 		// during the drag.
-		if (100000 == updateState
+		if (DragWorkspace.STATE_NORMAL == updateState
 				|| 100002 == updateState) {
 			mDeleteView.setVisibility(View.GONE);
 			hideDragOnBg(false);
-		} else if (100001 == updateState) {
+		} else if (DragWorkspace.STATE_EDIT == updateState) {
 			if (mIsFolder == false && mDeleted == true && mIsAdd == false) {
 				mDeleteView.setVisibility(View.VISIBLE);
 			} else {

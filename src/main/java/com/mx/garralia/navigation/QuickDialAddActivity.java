@@ -40,7 +40,7 @@ public class QuickDialAddActivity extends FragmentActivity implements
 		// Started by its own intent, this may be the process's first screen: run the start-up.
 		MxBrowser.initCreate(getApplication());
 		MxBrowser.initApplication(getApplication());
-		setContentView(2130903068);
+		setContentView(R.layout.quickdial_add);
 
 		mViewPager = (ViewPager) findViewById(R.id.quickdial_pager);
 		mViewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager());
@@ -110,12 +110,12 @@ public class QuickDialAddActivity extends FragmentActivity implements
 			mWebsiteTabIndicator.setVisibility(View.VISIBLE);
 			mManuallyAddTabIndicator.setVisibility(View.INVISIBLE);
 			mRecommend.setTextColor(0xffffffff);
-			mAddManually.setTextColor(getResources().getColor(2131099656));
+			mAddManually.setTextColor(getResources().getColor(R.color.quickdial_tab_text_unselected));
 		} else if (POSITION_VIEW_ADD_MANUALLY == position) {
 			mManuallyAddTabIndicator.setVisibility(View.VISIBLE);
 			mWebsiteTabIndicator.setVisibility(View.INVISIBLE);
 			mAddManually.setTextColor(0xffffffff);
-			mRecommend.setTextColor(getResources().getColor(2131099656));
+			mRecommend.setTextColor(getResources().getColor(R.color.quickdial_tab_text_unselected));
 		}
 		Log.i(LOGTAG, "onPageSelected position = " + position);
 	}
