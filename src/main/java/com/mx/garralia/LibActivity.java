@@ -67,12 +67,12 @@ public class LibActivity extends Activity {
 		MxBrowser.initCreate(this.getApplication());
 		MxBrowser.initApplication(this.getApplication());
 
-		MxQuickDialDragLayer mMainQuickDial = (MxQuickDialDragLayer) LayoutInflater
+		MxQuickDialDragLayer mainQuickDial = (MxQuickDialDragLayer) LayoutInflater
 				.from(this).inflate(R.layout.mainquickdial, null, false);
-		mMainQuickDial.init(this);
+		mainQuickDial.init(this);
 		// URLs chosen in the drag layer are opened through AppUtils, with this activity as
 		// context.
-		mMainQuickDial.setQuickDialOpenUrlListener(new MxQuickDialDragLayer.QuickDialOpenUrlListener() {
+		mainQuickDial.setQuickDialOpenUrlListener(new MxQuickDialDragLayer.QuickDialOpenUrlListener() {
 			
 			@Override
 			public void openUrl(String url) {

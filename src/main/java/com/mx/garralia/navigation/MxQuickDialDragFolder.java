@@ -467,7 +467,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                 // On newer APIs property animators move the view itself. On older ones a view
                 // animation is used, and the ShowAnimation state decides what happens at its start
                 // and end.
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     closeFolderAnimation();
                 } else {
                     clearAnimation();
@@ -486,7 +486,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
                             - scrollY
                             - getResources().getDimensionPixelSize(
                                     R.dimen.folder_margin_top);
-                    int width = (int) AppUtils.getCurScreenWidth(getContext());
+                    int width = AppUtils.getCurScreenWidth(getContext());
                     // For an icon in the left half of the screen, the X offset is measured from
                     // the cell layout width instead of the panel margin.
                     if (vLeft < width / 2) {
@@ -550,13 +550,13 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         mIsClosedFolder = false;
         mDragLayer.getWorkspace().mAppectDrop = false;
         setFolderLocation();
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             openFolderAnimation();
         } else {
             clearAnimation();
             DragCellLayout.LayoutParams vLayoutParams = (DragCellLayout.LayoutParams) v
                     .getLayoutParams();
-            int width = (int) AppUtils.getCurScreenWidth(getContext());
+            int width = AppUtils.getCurScreenWidth(getContext());
             Log.d(TAG, "MxQuickDialDragFolder screen:width:" + width);
             int vLeft = vLayoutParams.getX();
             int vTop = vLayoutParams.getY();
@@ -688,7 +688,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         int type = 0;
         // setShadowLayer on shapes needs a software layer. The previous layer type is saved and
         // restored afterwards.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             type = getLayerType();
             Log.d(TAG, "MxQuickDialDragFolder  type:" + type);
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -708,7 +708,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements
         rect.right = layoutParams.width - dst;
         rect.bottom = layoutParams.height - dst;
         canvas.drawRoundRect(rect, radius, radius, paint);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setLayerType(type, null);
         }
 

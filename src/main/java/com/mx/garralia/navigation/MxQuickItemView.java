@@ -225,9 +225,8 @@ public class MxQuickItemView extends DragItemView {
 		mMxDragLayer = dragLayer;
 	}
 
-	public boolean isFolderBgViewHide() {
-		// Returns true while the folder background is shown, i.e. while a drag hovers over this
-		// item.
+	public boolean isFolderBgViewShown() {
+		// The folder background is shown while a drag hovers over this item.
 		return mFolderBgView.getVisibility() == View.VISIBLE;
 	}
 
@@ -277,7 +276,7 @@ public class MxQuickItemView extends DragItemView {
 				TAG + "onDrop");
 		// A hovered item takes the drop as a folder merge; otherwise the drag source is reset to
 		// the workspace. Either way the background is hidden afterwards.
-		if (isFolderBgViewHide()) {
+		if (isFolderBgViewShown()) {
 
 			// Failures are logged and swallowed so hideDragOnBg below still runs.
 			try {
@@ -323,7 +322,7 @@ public class MxQuickItemView extends DragItemView {
 			View folderView = mMxDragLayer.createIconView(R.layout.quickdial_item,
 					(ViewGroup) this.getParent(), folderInfo, mWorkspace);
 			folderView.setOnClickListener(mDragLayer);
-			folderView.setLayoutParams((DragCellLayout.LayoutParams) this.getLayoutParams());
+			folderView.setLayoutParams(this.getLayoutParams());
 			// The folder is added at this view's index before this view is removed, so
 			// indexOfChild still finds it.
 			cellLayout.addChildView(folderView,
@@ -432,7 +431,7 @@ public class MxQuickItemView extends DragItemView {
 			return;
 		}
 
-		if (isFolderBgViewHide()) {// 现在的状态x为show状态
+		if (isFolderBgViewShown()) {// 现在的状态x为show状态
 			Log.d(TAG, "onDrag hideDragOnBg");
 
 			if (animation) {
@@ -451,7 +450,7 @@ public class MxQuickItemView extends DragItemView {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void dragOnView() {
-		if (isFolderBgViewHide()) {
+		if (isFolderBgViewShown()) {
 			return;
 		}
 		int iconWidth = mIconView.getWidth();
@@ -716,14 +715,14 @@ public class MxQuickItemView extends DragItemView {
 	private AnimationSet getDragExitAnimation() {
 		
     	// Shrinks from full size to nothing about the centre over 100 ms.
-    	ScaleAnimation mAnimation_Scale= new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,
+    	ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF,0.5f, Animation.RELATIVE_TO_SELF,
                             0.5f);
-    	mAnimation_Scale.setInterpolator(new AccelerateInterpolator());
-    	AnimationSet mAnimationSet = new AnimationSet(true);
-    	mAnimationSet.addAnimation(mAnimation_Scale);
-    	mAnimationSet.setDuration(100);
+    	scaleAnimation.setInterpolator(new AccelerateInterpolator());
+    	AnimationSet animationSet = new AnimationSet(true);
+    	animationSet.addAnimation(scaleAnimation);
+    	animationSet.setDuration(100);
 
-		return mAnimationSet;
+		return animationSet;
 	}
 	
 	

@@ -65,8 +65,8 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
                 QuickDialDbWrapper.notifyQuickDialUpdated();
 
                 // The activity may be gone by the time the worker's message arrives.
-                Activity activity = null;
-                if ((activity = getActivity()) != null) {
+                Activity activity = getActivity();
+                if (activity != null) {
                     activity.finish();
                 }
             } else if (MSG_QUICKDIAL_EXISTS == what) {

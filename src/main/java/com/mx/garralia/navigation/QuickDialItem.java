@@ -41,10 +41,10 @@ public class QuickDialItem extends FrameLayout {
     }
 
     /**
-     * params sets the side of the square frame that holds the icon and delete badge. iconSize sets
+     * frameSize sets the side of the square frame that holds the icon and delete badge. iconSize sets
      * the icon's square, centred inside it.
      */
-    public QuickDialItem(Context context, int params, int iconSize) {
+    public QuickDialItem(Context context, int frameSize, int iconSize) {
         super(context);
         FrameLayout fl = new FrameLayout(context);
         fl.setBackgroundResource(R.drawable.item_background);
@@ -73,7 +73,7 @@ public class QuickDialItem extends FrameLayout {
         // frame covers the title wherever they overlap.
         addView(mItemTitle, lp);
 
-        lp = new LayoutParams(params, params);
+        lp = new LayoutParams(frameSize, frameSize);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         addView(fl, lp);
     }

@@ -187,10 +187,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				Log.i(LOGTAG, "handleMessage Update Favicon");
 				Object[] objs = (Object[]) msg.obj;
 				ImageView imgView = (ImageView) objs[0];
-				Bitmap bmp = null;
-				if (objs[1] != null) {
-					bmp = (Bitmap) objs[1];
-				}
+				Bitmap bmp = (Bitmap) objs[1];
 				// A reused row shows only the icon that it asked for last.
 				if (objs[2].equals(imgView.getTag())) {
 					imgView.setImageBitmap(bmp);
@@ -259,10 +256,10 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mPrefs = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		
-		RelativeLayout mLayout = new RelativeLayout(getActivity());
-		mLayout.setBackgroundResource(R.drawable.customize_item_topdivider);
+		RelativeLayout layout = new RelativeLayout(getActivity());
+		layout.setBackgroundResource(R.drawable.customize_item_topdivider);
 		
-		mLayout.setOnClickListener(new OnClickListener() {
+		layout.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -273,14 +270,14 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 			}
 		});
 		
-		LinearLayout mEmptyLayout = (LinearLayout) View.inflate(getActivity(), R.layout.quickdial_recommend_empty_view, null);
-		mProgressBar = (ProgressBar) mEmptyLayout.findViewById(R.id.quickdial_recommend_empty_view_progressBar);
-		mPromptView = (TextView) mEmptyLayout.findViewById(R.id.quickdial_recommend_empty_view_txtview);
-		LayoutParams mEmptyParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		mEmptyParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		mEmptyLayout.setLayoutParams(mEmptyParams);
-		mEmptyLayout.setVisibility(View.GONE);
-		mLayout.addView(mEmptyLayout);
+		LinearLayout emptyLayout = (LinearLayout) View.inflate(getActivity(), R.layout.quickdial_recommend_empty_view, null);
+		mProgressBar = (ProgressBar) emptyLayout.findViewById(R.id.quickdial_recommend_empty_view_progressBar);
+		mPromptView = (TextView) emptyLayout.findViewById(R.id.quickdial_recommend_empty_view_txtview);
+		LayoutParams emptyParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		emptyParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		emptyLayout.setLayoutParams(emptyParams);
+		emptyLayout.setVisibility(View.GONE);
+		layout.addView(emptyLayout);
 		
 		mListView = new MxListView(getActivity());
 		mListView.setOnItemClickListener(this);
@@ -289,11 +286,11 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 		mListView.setDividerHeight(1);
 		mAdapter = new RecommendAdapter();
 		mListView.setAdapter(mAdapter);
-		mListView.setEmptyView(mEmptyLayout);
-		mLayout.addView(mListView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		mListView.setEmptyView(emptyLayout);
+		layout.addView(mListView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		Log.i(LOGTAG, "onCreateView ...");
-		return mLayout;
+		return layout;
 	}
 
 	@Override
@@ -347,8 +344,8 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				if (destFile.exists()) {
 					if(!TextUtils.isEmpty(remoteData)){
 						String localData = FileUtils.readFileToString(destFile);
-						String localMd5 = StringUtils.getMD5(remoteData.getBytes());
-						String remoteMd5 = StringUtils.getMD5(localData.getBytes());
+						String localMd5 = StringUtils.getMD5(localData.getBytes());
+						String remoteMd5 = StringUtils.getMD5(remoteData.getBytes());
 						Log.i(LOGTAG, "fetchRemoteData destFile exists localmd5 =" +localMd5 + ";remoteMd5=" + remoteMd5);
 						if (!localMd5.equals(remoteMd5)) {
 							Log.i(LOGTAG, "Remote data is different from the local side. Send refresh message.");
@@ -434,7 +431,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 		// 两位国家代码如CN,位置
 		url = url.replace("%country%", MxBrowserProperties.COUNTRY_CODE).replace("%lan%",
 				MxBrowserProperties.LANGUAGE_CODE);
-		url = url.replace("%page%", new StringBuilder().append(page).toString()).replace("%version_code%", String.valueOf(MxBrowserProperties.VERSION_CODE));
+		url = url.replace("%page%", String.valueOf(page)).replace("%version_code%", String.valueOf(MxBrowserProperties.VERSION_CODE));
 		return url;
 	}
 
