@@ -221,18 +221,18 @@ public class QuickDialDbWrapper {
     public static int updateItemParent(int rowId, String parentId) {
         ContentValues cv = new ContentValues();
         cv.put(PARENT_ID, parentId);
-        return db().update(TABLE, cv, ID + " = ?", new String[] { String.valueOf(rowId) });
+        return updateQuickDial(cv, rowId);
     }
 
     public static void updateQuickDialItemPosition(int rowId, int position) {
         ContentValues cv = new ContentValues();
         cv.put(POSITION, position);
-        db().update(TABLE, cv, ID + " = ?", new String[] { String.valueOf(rowId) });
+        updateQuickDial(cv, rowId);
     }
 
     public static void updateQuickDialItemIcon(int rowId, byte[] icon) {
         ContentValues cv = new ContentValues();
         cv.put(ICON, icon);
-        db().update(TABLE, cv, ID + " = ?", new String[] { String.valueOf(rowId) });
+        updateQuickDial(cv, rowId);
     }
 }
